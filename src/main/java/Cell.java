@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A grid node in cell units; its pixel position is cellX * Settings.cellSize. Edges and dot levels
+ * A grid node in cell units; its pixel position is cellX * LevelRenderer.cellSize. Edges and dot levels
  * belong to it.
  */
 public final class Cell  {
@@ -100,7 +100,7 @@ public final class Cell  {
         } else {
             type = 1;
             int dl = this.dotLevel;
-            int cellSize = Settings.cellSize;
+            int cellSize = LevelRenderer.cellSize;
             
             // Layers go from the outer, darkest blobs (level 4 and up) to the centre dot, each
             // drawn over the previous one. Levels above 4 look the same as 4, and the palette
@@ -176,7 +176,7 @@ public final class Cell  {
                 // draw the centre dot.
                 g.setColor(palette[0]);
                 // The centre dot is never offset.
-                g.fillArc(cellX * Settings.cellSize - 2, (cellY) * Settings.cellSize - 2, 4, 4, 0, 360);
+                g.fillArc(cellX * LevelRenderer.cellSize - 2, (cellY) * LevelRenderer.cellSize - 2, 4, 4, 0, 360);
             }
         }
     }

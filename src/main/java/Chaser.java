@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Moves one cell at a time across a grid of Settings.cellSize pixels, and can record each visited
+ * Moves one cell at a time across a grid of LevelRenderer.cellSize pixels, and can record each visited
  * cell into a Graph. State values 0 to 7 are directions, 8 is normal and 9 is angry. setState
  * copies the state into frame, so these numbers also index sprites, and reordering one means
  * reordering the other.
@@ -50,7 +50,7 @@ public final class Chaser {
     public long lastMazeAdvanceTime = 0;
     
     /**
-     * Pixel position. The cell is position / Settings.cellSize, which Java truncates toward zero,
+     * Pixel position. The cell is position / LevelRenderer.cellSize, which Java truncates toward zero,
      * so with cellSize 8 a position of -5 lies in cell 0.
      */
     public int positionX, positionY;
@@ -151,24 +151,24 @@ public final class Chaser {
     /// Load the sprite to be used by this class.
     /// </summary>
     public final void loadImages() {
-        cursorSprites[0] = Main.loadImage("/inky_cursor_1.png");
-        cursorSprites[1] = Main.loadImage("/inky_cursor_2.png");
-        cursorSprites[2] = Main.loadImage("/inky_cursor_3.png");
-        cursorSprites[3] = Main.loadImage("/inky_cursor_4.png");
+        cursorSprites[0] = InkCanvas.loadImage("/inky_cursor_1.png");
+        cursorSprites[1] = InkCanvas.loadImage("/inky_cursor_2.png");
+        cursorSprites[2] = InkCanvas.loadImage("/inky_cursor_3.png");
+        cursorSprites[3] = InkCanvas.loadImage("/inky_cursor_4.png");
 
         // Indices must match the direction numbers used by state and direction: 0 is left, going
         // clockwise to 7 down-left.
-        sprites[0] = Main.loadImage("/inky_left.png");
-        sprites[7] = Main.loadImage("/inky_downleft.png");
-        sprites[4] = Main.loadImage("/inky_right.png");
-        sprites[5] = Main.loadImage("/inky_downright.png");
-        sprites[2] = Main.loadImage("/inky_up.png");
-        sprites[1] = Main.loadImage("/inky_upleft.png");
-        sprites[6] = Main.loadImage("/inky_down.png");
-        sprites[3] = Main.loadImage("/inky_upright.png");
-        sprites[8] = Main.loadImage("/inky_normal.png");
-        sprites[9] = Main.loadImage("/inky_angry.png");
-        sprites[10] = Main.loadImage("/inky_surprise.png");
+        sprites[0] = InkCanvas.loadImage("/inky_left.png");
+        sprites[7] = InkCanvas.loadImage("/inky_downleft.png");
+        sprites[4] = InkCanvas.loadImage("/inky_right.png");
+        sprites[5] = InkCanvas.loadImage("/inky_downright.png");
+        sprites[2] = InkCanvas.loadImage("/inky_up.png");
+        sprites[1] = InkCanvas.loadImage("/inky_upleft.png");
+        sprites[6] = InkCanvas.loadImage("/inky_down.png");
+        sprites[3] = InkCanvas.loadImage("/inky_upright.png");
+        sprites[8] = InkCanvas.loadImage("/inky_normal.png");
+        sprites[9] = InkCanvas.loadImage("/inky_angry.png");
+        sprites[10] = InkCanvas.loadImage("/inky_surprise.png");
         
         // reset creates the Graph, which must exist before setPursuing reads cells.current.
         reset(1, 1);
@@ -239,7 +239,7 @@ public final class Chaser {
     /// Start death animation with sprite cropping.
     /// </summary>
     private void die() {
-        lastMazeAdvanceTime = Main.currentTime;
+        lastMazeAdvanceTime = InkCanvas.currentTime;
         setState(STATE_DEAD_B);
     }
 
@@ -263,14 +263,14 @@ public final class Chaser {
         // Every aim method targets the cell blockerCount cells away from the current cell, with up
         // as negative Y to match the movement in update. With cellSize 8 at (40, 40) and
         // blockerCount 2, aimUpLeft targets cell (3, 3).
-        setTarget((positionX / Settings.cellSize) - blockerCount, (positionY / Settings.cellSize) - blockerCount);
+        setTarget((positionX / LevelRenderer.cellSize) - blockerCount, (positionY / LevelRenderer.cellSize) - blockerCount);
     }
 
     /// <summary>
     /// Aims up, from the viewer position.
     /// </summary>
     public final void aimUp(int blockerCount) {
-        setTarget((positionX / Settings.cellSize), (positionY / Settings.cellSize) - blockerCount);
+        setTarget((positionX / LevelRenderer.cellSize), (positionY / LevelRenderer.cellSize) - blockerCount);
     }
 
     /// <summary>
@@ -278,21 +278,21 @@ public final class Chaser {
     /// from the viewer position.
     /// </summary>
     public final void aimUpRight(int blockerCount) {
-        setTarget((positionX / Settings.cellSize) + blockerCount, (positionY / Settings.cellSize) - blockerCount);
+        setTarget((positionX / LevelRenderer.cellSize) + blockerCount, (positionY / LevelRenderer.cellSize) - blockerCount);
     }
 
     /// <summary>
     /// Aims to the left, from the viewer position.
     /// </summary>
     public final void aimLeft(int blockerCount) {
-        setTarget((positionX / Settings.cellSize) - blockerCount, (positionY / Settings.cellSize));
+        setTarget((positionX / LevelRenderer.cellSize) - blockerCount, (positionY / LevelRenderer.cellSize));
     }
 
     /// <summary>
     /// Aims to the right, from the viewer position.
     /// </summary>
     public final void aimRight(int blockerCount) {
-        setTarget((positionX / Settings.cellSize) + blockerCount, (positionY / Settings.cellSize));
+        setTarget((positionX / LevelRenderer.cellSize) + blockerCount, (positionY / LevelRenderer.cellSize));
     }
 
     /// <summary>
@@ -300,14 +300,14 @@ public final class Chaser {
     /// from the viewer position.
     /// </summary>
     public final void aimDownLeft(int blockerCount) {
-        setTarget((positionX / Settings.cellSize) - blockerCount, (positionY / Settings.cellSize) + blockerCount);
+        setTarget((positionX / LevelRenderer.cellSize) - blockerCount, (positionY / LevelRenderer.cellSize) + blockerCount);
     }
 
     /// <summary>
     /// Aims down, from the viewer position.
     /// </summary>
     public final void aimDown(int blockerCount) {
-        setTarget((positionX / Settings.cellSize), (positionY / Settings.cellSize) + blockerCount);
+        setTarget((positionX / LevelRenderer.cellSize), (positionY / LevelRenderer.cellSize) + blockerCount);
     }
 
     /// <summary>
@@ -315,7 +315,7 @@ public final class Chaser {
     /// from the viewer position.
     /// </summary>
     public final void aimDownRight(int blockerCount) {
-        setTarget((positionX / Settings.cellSize) + blockerCount, (positionY / Settings.cellSize) + blockerCount);
+        setTarget((positionX / LevelRenderer.cellSize) + blockerCount, (positionY / LevelRenderer.cellSize) + blockerCount);
     }
 
     /// <summary>
@@ -333,14 +333,14 @@ public final class Chaser {
         state = 8;
         // Snapping truncates toward zero: with cellSize 8, 13 becomes 8 and -13 becomes -8.
         // directionTimer was cleared above, so a partly walked step is abandoned.
-        if (positionX % Settings.cellSize != 0) {
-            positionX = (positionX / Settings.cellSize) * Settings.cellSize;
+        if (positionX % LevelRenderer.cellSize != 0) {
+            positionX = (positionX / LevelRenderer.cellSize) * LevelRenderer.cellSize;
         }
-        if (positionY % Settings.cellSize != 0) {
-            positionY = (positionY / Settings.cellSize) * Settings.cellSize;
+        if (positionY % LevelRenderer.cellSize != 0) {
+            positionY = (positionY / LevelRenderer.cellSize) * LevelRenderer.cellSize;
         }
 
-        // must be at a multiple of Settings.cellSize before we can accept a target.
+        // must be at a multiple of LevelRenderer.cellSize before we can accept a target.
         updateTarget();
     }
 
@@ -360,14 +360,14 @@ public final class Chaser {
 
     /**
      * With retriesLeft 2, the first death revives the chaser in state 8 with energy set to
-     * Settings.speed. The second leaves it at 0 in STATE_DEAD_B, where update calls this every
+     * LevelRenderer.speed. The second leaves it at 0 in STATE_DEAD_B, where update calls this every
      * frame and the clamp holds it at 0.
      */
     private void decrementRetries() {
         retriesLeft--;
         if (retriesLeft > 0) {
-            lastMazeAdvanceTime = Main.currentTime;
-            energy = Settings.speed;
+            lastMazeAdvanceTime = InkCanvas.currentTime;
+            energy = LevelRenderer.speed;
             setState(8);
         } else {
             retriesLeft = 0;
@@ -434,7 +434,7 @@ public final class Chaser {
     
     private void addCell() {
         // Log current position
-        Cell newCell = new Cell(positionX / Settings.cellSize, positionY / Settings.cellSize);
+        Cell newCell = new Cell(positionX / LevelRenderer.cellSize, positionY / LevelRenderer.cellSize);
         
         // Stepping back onto the previous cell backtracks
         if (recentCells.size() > 0 && newCell.isSameCell((Cell) recentCells.peek())) {
@@ -446,7 +446,7 @@ public final class Chaser {
                 recentCells.push(currentCell);
             }
             
-            Cell temp = cells.addNode(positionX / Settings.cellSize, positionY / Settings.cellSize);
+            Cell temp = cells.addNode(positionX / LevelRenderer.cellSize, positionY / LevelRenderer.cellSize);
             currentCell = temp;
         }
         
@@ -496,12 +496,12 @@ public final class Chaser {
         if (awaitTarget) { return; }
 
         // get a zeroed location in both axis.
-        if (!(positionX % Settings.cellSize == 0) || !(positionY % Settings.cellSize == 0)) {
+        if (!(positionX % LevelRenderer.cellSize == 0) || !(positionY % LevelRenderer.cellSize == 0)) {
             return;
         }
         
-        int targetPosX = targetX * Settings.cellSize;
-        int targetPosY = targetY * Settings.cellSize;
+        int targetPosX = targetX * LevelRenderer.cellSize;
+        int targetPosY = targetY * LevelRenderer.cellSize;
         
         // Nudge toward target position
         int dir = 0;
@@ -567,15 +567,15 @@ public final class Chaser {
     public final boolean update() {
         // The first frame after construction or reset starts the idle timer here.
         if (lastMazeAdvanceTime == 0) {
-            lastMazeAdvanceTime = Main.currentTime;
+            lastMazeAdvanceTime = InkCanvas.currentTime;
         }
 
         // Arrival returns before movement and animation, so crop animations, frame cycles and the
         // cursor counter all pause while parked on the target.
         if (hasTarget &&
-            positionX % Settings.cellSize == 0 &&
-            positionY % Settings.cellSize == 0 &&
-            positionX / Settings.cellSize == targetX && positionY / Settings.cellSize == targetY) {
+            positionX % LevelRenderer.cellSize == 0 &&
+            positionY % LevelRenderer.cellSize == 0 &&
+            positionX / LevelRenderer.cellSize == targetX && positionY / LevelRenderer.cellSize == targetY) {
             // Target reached: stop moving.
             awaitTarget = true;
             return true;
@@ -591,12 +591,12 @@ public final class Chaser {
                     // 1 pixel leaves a move of 8. Diagonals do this on both axes.
                     positionX -= speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionX += (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionX += (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
                         // Restarts the idle timer, so the first dot on a new cell waits a full
                         // moveDelay.
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -606,11 +606,11 @@ public final class Chaser {
                     positionX -= speed;
                     positionY -= speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionX += (directionTimer - Settings.cellSize);
-                        positionY += (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionX += (directionTimer - LevelRenderer.cellSize);
+                        positionY += (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -619,10 +619,10 @@ public final class Chaser {
                 case 2: // Up
                     positionY -= speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionY += (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionY += (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -632,11 +632,11 @@ public final class Chaser {
                     positionX += speed;
                     positionY -= speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionX -= (directionTimer - Settings.cellSize);
-                        positionY += (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionX -= (directionTimer - LevelRenderer.cellSize);
+                        positionY += (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -645,10 +645,10 @@ public final class Chaser {
                 case 4: // Right
                     positionX += speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionX -= (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionX -= (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -658,11 +658,11 @@ public final class Chaser {
                     positionX += speed;
                     positionY += speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionX -= (directionTimer - Settings.cellSize);
-                        positionY -= (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionX -= (directionTimer - LevelRenderer.cellSize);
+                        positionY -= (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -671,10 +671,10 @@ public final class Chaser {
                 case 6: // Down
                     positionY += speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionY -= (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionY -= (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -684,11 +684,11 @@ public final class Chaser {
                     positionX -= speed;
                     positionY += speed;
                     directionTimer += speed;
-                    if (directionTimer >= Settings.cellSize) {
-                        positionX += (directionTimer - Settings.cellSize);
-                        positionY -= (directionTimer - Settings.cellSize);
+                    if (directionTimer >= LevelRenderer.cellSize) {
+                        positionX += (directionTimer - LevelRenderer.cellSize);
+                        positionY -= (directionTimer - LevelRenderer.cellSize);
                         directionTimer = 0;
-                        lastMazeAdvanceTime = Main.currentTime;
+                        lastMazeAdvanceTime = InkCanvas.currentTime;
                         if (pursuing) {
                             addCell();
                         }
@@ -698,7 +698,7 @@ public final class Chaser {
                 case 8: // Normal - idling adds dots to the current cell
                 case 9: // Angry
                     {
-                        long currentTime = Main.currentTime;
+                        long currentTime = InkCanvas.currentTime;
                         // currentCell is non-null whenever pursuing, because setPursuing(true)
                         // records a cell. With moveDelay 1000 the cell is full after about 5 s. A
                         // user-controlled chaser then turns angry after more than 1 s and dies
@@ -789,49 +789,49 @@ public final class Chaser {
             directionTimer == 0) {
             switch (direction) {
                 case 0: // Left
-                    if ((positionX / Settings.cellSize) <= -8) {
+                    if ((positionX / LevelRenderer.cellSize) <= -8) {
                         direction = -1;
                     }
                     break;
                     
                 case 1: // Up-Left
-                    if ((positionX / Settings.cellSize) <= -8 || (positionY / Settings.cellSize) <= -8) {
+                    if ((positionX / LevelRenderer.cellSize) <= -8 || (positionY / LevelRenderer.cellSize) <= -8) {
                         direction = -1;
                     }
                     break;
                     
                 case 2: // Up
-                    if ((positionY / Settings.cellSize) <= -8) {
+                    if ((positionY / LevelRenderer.cellSize) <= -8) {
                         direction = -1;
                     }
                     break;
                     
                 case 3: // Up-Right
-                    if ((positionX / Settings.cellSize) >= 8 || (positionY / Settings.cellSize) <= -8) {
+                    if ((positionX / LevelRenderer.cellSize) >= 8 || (positionY / LevelRenderer.cellSize) <= -8) {
                         direction = -1;
                     }
                     break;
                     
                 case 4: // Right
-                    if ((positionX / Settings.cellSize) >= 8) {
+                    if ((positionX / LevelRenderer.cellSize) >= 8) {
                         direction = -1;
                     }
                     break;
                     
                 case 5: // Down-Right
-                    if ((positionX / Settings.cellSize) >= 8 || (positionY / Settings.cellSize) >= 8) {
+                    if ((positionX / LevelRenderer.cellSize) >= 8 || (positionY / LevelRenderer.cellSize) >= 8) {
                         direction = -1;
                     }
                     break;
                     
                 case 6: // Down
-                    if ((positionY / Settings.cellSize) >= 8) {
+                    if ((positionY / LevelRenderer.cellSize) >= 8) {
                         direction = -1;
                     }
                     break;
                     
                 case 7: // Down-Left
-                    if ((positionX / Settings.cellSize) <= -8 || (positionY / Settings.cellSize) >= 8) {
+                    if ((positionX / LevelRenderer.cellSize) <= -8 || (positionY / LevelRenderer.cellSize) >= 8) {
                         direction = -1;
                     }
                     break;
@@ -869,20 +869,20 @@ public final class Chaser {
                 // sprites.length - 1 is 10, the surprise face. Cropping starts at one row.
                 frame = sprites.length - 1; // last frame
                 spriteOffsetY = 1;
-                lastMazeAdvanceTime = Main.currentTime;
+                lastMazeAdvanceTime = InkCanvas.currentTime;
                 break;
 
             case STATE_RESPAWN: // normal face
                 frame = 8;
                 spriteOffsetY = 1;
-                lastMazeAdvanceTime = Main.currentTime;
+                lastMazeAdvanceTime = InkCanvas.currentTime;
                 break;
 
             case STATE_FADE_OUT: // normal face, fully cropped
                 frame = 8;
                 // Starts with all but one row cropped; update uncrops one row per frame.
                 spriteOffsetY = sprites[frame].getHeight() - 1;
-                lastMazeAdvanceTime = Main.currentTime;
+                lastMazeAdvanceTime = InkCanvas.currentTime;
                 break;
         }
     }
@@ -912,7 +912,7 @@ public final class Chaser {
         
         // Compares by truncated cell, so the trail appears as soon as the position leaves the
         // recorded cell.
-        if ((positionX / Settings.cellSize) == currentCell.cellX && (positionY / Settings.cellSize) == currentCell.cellY) {
+        if ((positionX / LevelRenderer.cellSize) == currentCell.cellX && (positionY / LevelRenderer.cellSize) == currentCell.cellY) {
             // still on the current cell
             return;
         }
@@ -922,8 +922,8 @@ public final class Chaser {
         int x = positionX;
         int y = positionY;
         
-        int fromX = currentCell.cellX * Settings.cellSize;
-        int fromY = currentCell.cellY * Settings.cellSize;
+        int fromX = currentCell.cellX * LevelRenderer.cellSize;
+        int fromY = currentCell.cellY * LevelRenderer.cellSize;
 
         // From (8, 16) to (13, 16), the rectangle covers x 7 to 13 on rows 15 and 16. A diagonal
         // trail uses three lines instead, on rows y - 1 to y + 1.
@@ -945,7 +945,7 @@ public final class Chaser {
         // The dying face is drawn at the corner anchor used for the user-controlled face, cropped
         // from the bottom by spriteOffsetY.
         if(state == STATE_DEAD_B) {
-            g.drawRegion(sprites[frame], 0, 0, sprites[frame].getWidth(), sprites[frame].getHeight() - spriteOffsetY, Sprite.TRANS_NONE, Main.centerX - 1, Main.centerY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawRegion(sprites[frame], 0, 0, sprites[frame].getWidth(), sprites[frame].getHeight() - spriteOffsetY, Sprite.TRANS_NONE, InkCanvas.centerX - 1, InkCanvas.centerY - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             if (!userControlled) {
                 // During STATE_DEAD_A the frame cycles through 0 to 7, and no spriteOffsetX is
@@ -960,7 +960,7 @@ public final class Chaser {
                     // cursor at the position, face in the corner
                     g.drawImage(cursorSprites[spriteFrame], positionX, positionY, Graphics.HCENTER | Graphics.VCENTER);
 
-                    g.drawImage(sprites[frame], Main.centerX - 1, Main.centerY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(sprites[frame], InkCanvas.centerX - 1, InkCanvas.centerY - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
                 } else {
                     if(state == 8 &&
@@ -976,8 +976,8 @@ public final class Chaser {
         
         if (userControlled) {
             g.setColor(0xff000000);
-            int h = Main.centerX - 3;
-            int y1 = -Main.centerY;
+            int h = InkCanvas.centerX - 3;
+            int y1 = -InkCanvas.centerY;
 
             // frame border.
             g.drawRect(0, y1, -1, 8);
@@ -992,7 +992,7 @@ public final class Chaser {
             }
             
             g.setColor(0xffffffff);
-            g.drawLine(3, y1+5, 0 + Main.centerX - 6, y1+5);
+            g.drawLine(3, y1+5, 0 + InkCanvas.centerX - 6, y1+5);
         }
     }
 }

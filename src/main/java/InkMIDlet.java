@@ -76,8 +76,8 @@ public class InkMIDlet extends MIDlet implements CommandListener
 		// Drops the static image and level data so it can be collected before exit.
 		canvas = null;
 		InkCanvas.instance = null;
-		Chaser.cursorFrames = null;
-		Chaser.spriteImages = null;
+		Chaser.cursorSprites = null;
+		Chaser.sprites = null;
 		LevelRenderer.tiles = null;
 		LevelRenderer.pathX = null;
 		LevelRenderer.pathY = null;
