@@ -22,11 +22,18 @@ public class Phone
 		String[] args = new String[options.length + 3];
 		args[0] = "--appclassloader";
 		args[1] = "system";
-		System.arraycopy(options, 0, args, 2, options.length);
-		args[args.length - 1] = "InkMIDlet";
+		args[2] = "InkMIDlet";
+		System.arraycopy(options, 0, args, 3, options.length);
 		Headless.main(args);
 		waitFor(() -> InkCanvas.instance != null && InkCanvas.instance.isShown());
 		return InkCanvas.instance;
+	}
+
+	/** Closes the MIDlet as the phone does, so that the next start is a fresh one. */
+	public static void stop() throws Exception
+	{
+		if (InkCanvas.instance != null)
+			InkCanvas.instance.midlet.destroyApp(true);
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException

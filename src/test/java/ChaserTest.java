@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A chaser of its own beside the running game; the game loop keeps InkCanvas.currentTime at the
+ * real time.
+ */
+public class ChaserTest
+{
+	private Chaser chaser;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Phone.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		Phone.stop();
+	}
+
+	@Before
+	public void pursue()
+	{
+		chaser = new Chaser();
+		chaser.loadImages();
+		chaser.setPursuing(true);
+	}
+
+	private void runUntilStanding()
+	{
+		for (int i = 0; i < 100; i++)
+			chaser.update();
+	}
+
+	@Test
+	public void stepsSpendEnergyAndDeathCostsARetry()
+	{
+		assertEquals(99, chaser.energy);
+		chaser.toggleDirLeft();
+		runUntilStanding();
+		assertEquals(LevelRenderer.cellSize, chaser.positionX);
+		assertEquals(98, chaser.energy);
+
+		// A step back undoes the step and costs two
+		chaser.toggleDirRight();
+		runUntilStanding();
+		assertEquals(0, chaser.cells.edges.size());
+		assertEquals(96, chaser.energy);
+
+		chaser.energy = 0;
+		chaser.toggleDirLeft();
+		runUntilStanding();
+		assertEquals(8, chaser.state);
+		assertEquals(1, chaser.retriesLeft);
+		assertEquals(LevelRenderer.speed, chaser.energy);
+
+		chaser.energy = 0;
+		chaser.toggleDirLeft();
+		runUntilStanding();
+		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
+		assertEquals(0, chaser.retriesLeft);
+	}
+
+	@Test
+	public void idlingInksTheCellThenAngersThenKills()
+	{
+		chaser.update();
+		chaser.lastMazeAdvanceTime = InkCanvas.currentTime - 1500;
+		chaser.update();
+		assertEquals(1, chaser.currentCell.dotLevel);
+		assertEquals(98, chaser.energy);
+
+		chaser.currentCell.dotLevel = chaser.palette.length;
+		chaser.lastMazeAdvanceTime = InkCanvas.currentTime - 2000;
+		chaser.update();
+		assertEquals(9, chaser.state);
+		assertEquals(chaser.palette.length, chaser.currentCell.dotLevel);
+
+		chaser.lastMazeAdvanceTime = InkCanvas.currentTime - 4000;
+		chaser.update();
+		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
+	}
+}

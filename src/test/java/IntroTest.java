@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class IntroTest
+{
+	@After
+	public void stop() throws Exception
+	{
+		Phone.stop();
+	}
+
+	@Test
+	public void theIntroChaserWalksThePathBeforePlay() throws Exception
+	{
+		InkCanvas canvas = Phone.start();
+		Phone.press(canvas, Canvas.KEY_NUM5);
+		Phone.press(canvas, Canvas.KEY_NUM5);
+		assertEquals(3, InkCanvas.state);
+		assertFalse(canvas.chaser.userControlled);
+		Graph walked = canvas.chaser.cells;
+
+		Phone.waitFor(() -> InkCanvas.state == 1);
+		Graph path = LevelRenderer.path;
+		for (int i = 0; i < path.edges.size(); i++)
+			assertNotNull(walked.findEdge((Edge) path.edges.elementAt(i)));
+		assertEquals(path.edges.size(), walked.edges.size());
+
+		assertTrue(canvas.chaser.userControlled);
+		assertEquals(0, canvas.chaser.cells.edges.size());
+		assertEquals(LevelRenderer.originX, canvas.chaser.positionX);
+	}
+}
