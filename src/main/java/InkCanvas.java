@@ -180,7 +180,7 @@ public class InkCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void updatePlay()
+	private synchronized void updatePlay()
 	{
 		// A held key steers again each time the chaser stands on a cell.
 		if (heldKey != 0 && chaser.direction == -1 && chaser.directionTimer == 0 &&
@@ -207,7 +207,7 @@ public class InkCanvas extends Canvas implements Runnable
 			endLevel(-1);
 	}
 
-	private void updateIntro()
+	private synchronized void updateIntro()
 	{
 		chaser.update();
 
@@ -350,7 +350,10 @@ public class InkCanvas extends Canvas implements Runnable
 	// KEYS AND COMMANDS
 	// ===========================
 
-	protected void keyPressed(int keyCode)
+	/**
+	 * Keys come on the phone's event thread: they and each frame's update hold the canvas' lock.
+	 */
+	protected synchronized void keyPressed(int keyCode)
 	{
 		int action = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0 : getGameAction(keyCode);
 
@@ -438,7 +441,7 @@ public class InkCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void resumeGame()
+	public final synchronized void resumeGame()
 	{
 		// The pause is not idle time: no dot, anger or death is charged for it.
 		chaser.lastMazeAdvanceTime += System.currentTimeMillis() - pauseTime;
@@ -486,7 +489,7 @@ public class InkCanvas extends Canvas implements Runnable
 		}
 		catch (Exception e)
 		{
-			return "Registration service could not be reached";
+			return "Service not reached";
 		}
 		finally
 		{
@@ -539,14 +542,14 @@ public class InkCanvas extends Canvas implements Runnable
 				chaser.drawSprite(g);
 				g.translate(-centerX, -centerY);
 				if (state == 2)
-					drawBanner(g, "Paused: Back goes on, fire leaves");
+					drawBanner(g, new String[] { "Paused", "Back goes on, fire leaves" });
 				break;
 
 			case 6:
 				g.translate(centerX, centerY);
 				renderer.paintBoardWithTiles(g, tilesShown);
 				g.translate(-centerX, -centerY);
-				drawBanner(g, result < 0 ? "Out of ink" : RESULTS[result]);
+				drawBanner(g, new String[] { result < 0 ? "Out of ink" : RESULTS[result] });
 				break;
 
 			case 7:
@@ -565,12 +568,14 @@ public class InkCanvas extends Canvas implements Runnable
 			g.drawString(lines[i], centerX, y + i * height, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private void drawBanner(Graphics g, String text)
+	private void drawBanner(Graphics g, String[] lines)
 	{
 		int height = g.getFont().getHeight();
+		int top = screenHeight - lines.length * height - 2;
 		g.setColor(0xffffff);
-		g.fillRect(0, screenHeight - height - 2, screenWidth, height + 2);
+		g.fillRect(0, top, screenWidth, screenHeight - top);
 		g.setColor(0);
-		g.drawString(text, centerX, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
+		for (int i = 0; i < lines.length; i++)
+			g.drawString(lines[i], centerX, top + 1 + i * height, Graphics.TOP | Graphics.HCENTER);
 	}
 }

@@ -45,7 +45,7 @@ public class RegistrationTest
 
 		server.stop(0);
 		canvas.midlet.commandAction(InkCanvas.sendCommand, canvas.keyBox);
-		Phone.waitFor(() -> "Registration service could not be reached".equals(canvas.answer));
+		Phone.waitFor(() -> "Service not reached".equals(canvas.answer));
 
 		canvas.midlet.commandAction(Phone.back(), canvas);
 		assertEquals(5, InkCanvas.state);
