@@ -21,6 +21,7 @@ public class InkCanvas extends Canvas implements Runnable
 {
 	public static final int LEVEL_COUNT = 5;
 	public static final int FRAME_TIME = 40;
+	public static final String[] RESULTS = { "Clean", "Blots on the path", "Retraced", "Strayed off the path" };
 
 	public static InkCanvas instance;
 	public static int screenWidth, screenHeight;
@@ -557,8 +558,6 @@ public class InkCanvas extends Canvas implements Runnable
 				break;
 		}
 	}
-
-	public static final String[] RESULTS = { "Clean", "Blots on the path", "Retraced", "Strayed off the path" };
 
 	private void drawLines(Graphics g, String[] lines)
 	{

@@ -1,33 +1,20 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A chaser of its own beside the running game; the game loop keeps InkCanvas.currentTime at the
  * real time.
  */
-public class ChaserTest
+public class ChaserTest extends Phone
 {
 	private Chaser chaser;
 
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Phone.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Before
-	public void pursue()
+	public void pursue() throws Exception
 	{
+		start();
 		chaser = new Chaser();
 		chaser.loadImages();
 		chaser.setPursuing(true);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-public class InkMIDletTest
+public class InkMIDletTest extends Phone
 {
 	@Test
 	public void startShowsTitleMenuAndKeepsProgressAcrossRestart() throws Exception

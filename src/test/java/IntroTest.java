@@ -5,17 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class IntroTest
+public class IntroTest extends Phone
 {
-	@After
-	public void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
 	public void theIntroChaserWalksThePathBeforePlay() throws Exception
 	{

@@ -2,27 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LevelRendererTest
+public class LevelRendererTest extends Phone
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Phone.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
-	public void loadsAShippedLevelAndRefusesAMissingOne()
+	public void loadsAShippedLevelAndRefusesAMissingOne() throws Exception
 	{
+		start();
 		LevelRenderer renderer = new LevelRenderer();
 		assertTrue(renderer.loadLevel("/level1.dat"));
 		int cell = LevelRenderer.cellSize;
@@ -42,8 +29,9 @@ public class LevelRendererTest
 
 	/** The path's image under the level's op, drawn from the origin, wins each shipped level. */
 	@Test
-	public void eachLevelIsWonByDrawingItsPathAsItsTypeAsks()
+	public void eachLevelIsWonByDrawingItsPathAsItsTypeAsks() throws Exception
 	{
+		start();
 		LevelRenderer renderer = new LevelRenderer();
 		for (int level = 1; level <= InkCanvas.LEVEL_COUNT; level++)
 		{

@@ -2,17 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PauseTest
+public class PauseTest extends Phone
 {
-	@After
-	public void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
 	public void aLongPauseChargesNoIdleTime() throws Exception
 	{

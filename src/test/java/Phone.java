@@ -3,10 +3,12 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
+import org.junit.After;
 import org.microemu.app.Headless;
 
 /**
  * Starts InkMIDlet in MicroEmulator's headless phone, in this JVM, and drives it as a player would.
+ * A test that extends it has the MIDlet closed after each test.
  */
 public class Phone
 {
@@ -30,7 +32,8 @@ public class Phone
 	}
 
 	/** Closes the MIDlet as the phone does, so that the next start is a fresh one. */
-	public static void stop() throws Exception
+	@After
+	public void stop() throws Exception
 	{
 		if (InkCanvas.instance != null)
 			InkCanvas.instance.midlet.destroyApp(true);

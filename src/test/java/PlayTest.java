@@ -6,17 +6,10 @@ import static javax.microedition.lcdui.Canvas.KEY_NUM6;
 import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest
+public class PlayTest extends Phone
 {
-	@After
-	public void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
 	public void tracingLevelOneWinsItAndListsLevelTwo() throws Exception
 	{

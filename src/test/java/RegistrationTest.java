@@ -6,19 +6,12 @@ import java.io.FileWriter;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-public class RegistrationTest
+public class RegistrationTest extends Phone
 {
-	@After
-	public void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
 	public void aSentKeyIsRefusedByTheStandIn() throws Exception
 	{
