@@ -784,8 +784,9 @@ public final class Chaser {
             spriteFrame = 0;
         }
 
-        // Only between cells: apply the pending direction, stopping at the edge of the area.
-        if ((state <= 9 || (hasTarget && !awaitTarget)) &&
+        // Only between cells: apply the pending direction, stopping at the edge of the area. A
+        // dying chaser keeps its state, even with a target left to reach.
+        if ((state <= 9 || (hasTarget && !awaitTarget && state != STATE_DEAD_B)) &&
             directionTimer == 0) {
             switch (direction) {
                 case 0: // Left
@@ -910,9 +911,9 @@ public final class Chaser {
             return;
         }
         
-        // Compares by truncated cell, so the trail appears as soon as the position leaves the
-        // recorded cell.
-        if ((positionX / LevelRenderer.cellSize) == currentCell.cellX && (positionY / LevelRenderer.cellSize) == currentCell.cellY) {
+        // Compares by pixel, so the trail appears as soon as the position leaves the recorded
+        // cell, whichever way it moves.
+        if (positionX == currentCell.cellX * LevelRenderer.cellSize && positionY == currentCell.cellY * LevelRenderer.cellSize) {
             // still on the current cell
             return;
         }

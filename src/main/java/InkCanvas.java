@@ -210,6 +210,9 @@ public class InkCanvas extends Canvas implements Runnable
 
 	private synchronized void updateIntro()
 	{
+		// A key may have started play while this frame waited for the lock.
+		if (state != 3)
+			return;
 		chaser.update();
 
 		int steps = LevelRenderer.pathX.length - 1;

@@ -104,13 +104,13 @@ public final class LevelRenderer
 			
 			// Get the size of the path
 			int size = in.read();
-			// The path has size + 1 points. A single read may fill fewer bytes than asked; any
-			// unfilled entry stays 0.
+			// The path has size + 1 points, one direction byte per step.
 			byte[] pathdir = new byte[size];
 			
 			pathX = new int[size + 1];
 			pathY = new int[size + 1];
-			in.read(pathdir);
+			for (int i = 0; i < size; i++)
+				pathdir[i] = (byte) in.read();
 			
 			pathX[0] = col;
 			pathY[0] = row;
@@ -208,7 +208,7 @@ public final class LevelRenderer
 				}
 			}
 			
-		
+			in.close();
 		}
 		catch (IOException ioe)
 		{

@@ -36,6 +36,7 @@ public final class Transformer {
             mergedCount = 0;
             overlapCount = 0;
             diffCount = 0;
+            intersectCount = 0;
             resultCode = 5;
             startIndex = 0;
             this.region = region;

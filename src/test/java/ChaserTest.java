@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -53,6 +56,35 @@ public class ChaserTest extends Phone
 		runUntilStanding();
 		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
 		assertEquals(0, chaser.retriesLeft);
+	}
+
+	@Test
+	public void aChaserOnItsWayToATargetDiesWhenItsInkRunsOut()
+	{
+		chaser.setTarget(3, 0);
+		chaser.energy = 0;
+		for (int i = 0; i < 100 && chaser.state != Chaser.STATE_DEAD_B; i++)
+			chaser.update();
+		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
+		assertEquals(LevelRenderer.cellSize, chaser.positionX);
+	}
+
+	@Test
+	public void theTrailReachesTheCursorMidStep()
+	{
+		// A step right from cell 0, which stays cell 0 when truncated
+		chaser.toggleDirLeft();
+		chaser.update();
+		chaser.update();
+		assertEquals(2, chaser.positionX);
+
+		Image image = Image.createImage(20, 20);
+		Graphics g = image.getGraphics();
+		g.translate(10, 10);
+		chaser.render(g);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 11, 10, 1, 1);
+		assertEquals(chaser.palette[2], pixel[0]);
 	}
 
 	@Test

@@ -29,4 +29,21 @@ public class IntroTest extends Phone
 		assertEquals(0, canvas.chaser.cells.edges.size());
 		assertEquals(LevelRenderer.originX, canvas.chaser.positionX);
 	}
+
+	@Test
+	public void skippingTheIntroLeavesTheChaserFreeToSteer() throws Exception
+	{
+		InkCanvas canvas = Phone.start();
+		Phone.press(canvas, Canvas.KEY_NUM5);
+		Phone.press(canvas, Canvas.KEY_NUM5);
+		// The key comes while the game thread waits for the canvas to update the intro
+		synchronized (canvas)
+		{
+			Thread.sleep(100);
+			Phone.press(canvas, Canvas.KEY_NUM0);
+		}
+		Thread.sleep(200);
+		assertEquals(1, InkCanvas.state);
+		assertFalse(canvas.chaser.hasTarget);
+	}
 }

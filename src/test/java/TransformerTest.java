@@ -32,6 +32,12 @@ public class TransformerTest
 		blotted.getNode(new Cell(1, 0)).dotLevel = 3;
 		assertEquals(1, judge(path, blotted, 0));
 
+		// The blots of one drawing are not held against the next
+		Transformer transformer = new Transformer(path);
+		transformer.checkTransform(blotted, 0);
+		transformer.checkTransform(graph(0, 0, 1, 0, 1, 1, 0, 0, 0, 1), 0);
+		assertEquals(0, transformer.resultCode);
+
 		assertEquals(2, judge(path, graph(0, 0, 1, 0, 1, 1, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1), 0));
 		assertEquals(3, judge(path, graph(0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 1, 2), 0));
 
