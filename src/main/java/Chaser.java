@@ -384,46 +384,45 @@ public final class Chaser {
     }
 
     /**
-     * Each toggle method sets the direction opposite to its name, and clears it instead when it
-     * already holds its named direction. toggleDirRight sets 0, which moves left, and updateTarget
-     * relies on this pairing.
+     * Each toggle method sets its named direction, and clears it instead when the opposite one
+     * is pending.
      */
-    public final void toggleDirRight() {
+    public final void toggleDirLeft() {
         if (direction == 4) { direction = -1; } else
             direction = 0;
     }
 
-    public final void toggleDirLeft() {
+    public final void toggleDirRight() {
         if (direction == 0) { direction = -1; } else
             direction = 4;
     }
 
-    public final void toggleDirDown() {
+    public final void toggleDirUp() {
         if (direction == 6) { direction = -1; } else
             direction = 2;
     }
 
-    public final void toggleDirUp() {
+    public final void toggleDirDown() {
         if (direction == 2) { direction = -1; } else
             direction = 6;
     }
 
-    public final void toggleDirDownRight() {
+    public final void toggleDirUpLeft() {
         if (direction == 5) { direction = -1; } else
             direction = 1;
     }
 
-    public final void toggleDirDownLeft() {
+    public final void toggleDirUpRight() {
         if (direction == 7) { direction = -1; } else
             direction = 3;
     }
 
-    public final void toggleDirUpRight() {
+    public final void toggleDirDownLeft() {
         if (direction == 3) { direction = -1; } else
             direction = 7;
     }
 
-    public final void toggleDirUpLeft() {
+    public final void toggleDirDownRight() {
         if (direction == 1) { direction = -1; } else
             direction = 5;
     }
@@ -525,31 +524,29 @@ public final class Chaser {
         }
         
         switch(dir) {
-            // Target to the right: toggleDirLeft sets direction 4, which moves right. The other
-            // cases pair up the same way.
             case 0x001:
-                toggleDirLeft();
-                break;
-            case 0x010:
                 toggleDirRight();
                 break;
+            case 0x010:
+                toggleDirLeft();
+                break;
             case 0x100:
-                toggleDirUp();
-                break;
-            case 0x101:
-                toggleDirUpLeft();
-                break;
-            case 0x110:
-                toggleDirUpRight();
-                break;
-            case 0x1000:
                 toggleDirDown();
                 break;
-            case 0x1001:
+            case 0x101:
+                toggleDirDownRight();
+                break;
+            case 0x110:
                 toggleDirDownLeft();
                 break;
+            case 0x1000:
+                toggleDirUp();
+                break;
+            case 0x1001:
+                toggleDirUpRight();
+                break;
             case 0x1010:
-                toggleDirDownRight();
+                toggleDirUpLeft();
                 break;
         }
     }

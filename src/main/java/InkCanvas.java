@@ -326,28 +326,28 @@ public class InkCanvas extends Canvas implements Runnable
 
 	/**
 	 * Phone keypad layout: 1 up-left, 2 up, 3 up-right, 4 left, 6 right, 7 down-left, 8 down,
-	 * 9 down-right. Chaser's toggle methods are named for the opposite way.
+	 * 9 down-right.
 	 */
 	private void steer(int keyCode)
 	{
 		int action = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0 : getGameAction(keyCode);
 
 		if (keyCode == KEY_NUM1)
-			chaser.toggleDirDownRight();
-		else if (keyCode == KEY_NUM2 || action == UP)
-			chaser.toggleDirDown();
-		else if (keyCode == KEY_NUM3)
-			chaser.toggleDirDownLeft();
-		else if (keyCode == KEY_NUM4 || action == LEFT)
-			chaser.toggleDirRight();
-		else if (keyCode == KEY_NUM6 || action == RIGHT)
-			chaser.toggleDirLeft();
-		else if (keyCode == KEY_NUM7)
-			chaser.toggleDirUpRight();
-		else if (keyCode == KEY_NUM8 || action == DOWN)
-			chaser.toggleDirUp();
-		else if (keyCode == KEY_NUM9)
 			chaser.toggleDirUpLeft();
+		else if (keyCode == KEY_NUM2 || action == UP)
+			chaser.toggleDirUp();
+		else if (keyCode == KEY_NUM3)
+			chaser.toggleDirUpRight();
+		else if (keyCode == KEY_NUM4 || action == LEFT)
+			chaser.toggleDirLeft();
+		else if (keyCode == KEY_NUM6 || action == RIGHT)
+			chaser.toggleDirRight();
+		else if (keyCode == KEY_NUM7)
+			chaser.toggleDirDownLeft();
+		else if (keyCode == KEY_NUM8 || action == DOWN)
+			chaser.toggleDirDown();
+		else if (keyCode == KEY_NUM9)
+			chaser.toggleDirDownRight();
 	}
 
 	// ===========================

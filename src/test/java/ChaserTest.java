@@ -33,26 +33,26 @@ public class ChaserTest extends Phone
 	public void stepsSpendEnergyAndDeathCostsARetry()
 	{
 		assertEquals(99, chaser.energy);
-		chaser.toggleDirLeft();
+		chaser.toggleDirRight();
 		runUntilStanding();
 		assertEquals(LevelRenderer.cellSize, chaser.positionX);
 		assertEquals(98, chaser.energy);
 
 		// A step back undoes the step and costs two
-		chaser.toggleDirRight();
+		chaser.toggleDirLeft();
 		runUntilStanding();
 		assertEquals(0, chaser.cells.edges.size());
 		assertEquals(96, chaser.energy);
 
 		chaser.energy = 0;
-		chaser.toggleDirLeft();
+		chaser.toggleDirRight();
 		runUntilStanding();
 		assertEquals(8, chaser.state);
 		assertEquals(1, chaser.retriesLeft);
 		assertEquals(LevelRenderer.speed, chaser.energy);
 
 		chaser.energy = 0;
-		chaser.toggleDirLeft();
+		chaser.toggleDirRight();
 		runUntilStanding();
 		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
 		assertEquals(0, chaser.retriesLeft);
@@ -73,7 +73,7 @@ public class ChaserTest extends Phone
 	public void theTrailReachesTheCursorMidStep()
 	{
 		// A step right from cell 0, which stays cell 0 when truncated
-		chaser.toggleDirLeft();
+		chaser.toggleDirRight();
 		chaser.update();
 		chaser.update();
 		assertEquals(2, chaser.positionX);
