@@ -14,10 +14,10 @@ public final class Chaser {
     // ===========================
     // CHARACTER STATE CONSTANTS
     // ===========================
-    static final int STATE_DEAD_A               = 11;
-    static final int STATE_DEAD_B               = 12;
-    static final int STATE_RESPAWN              = 13;
-    static final int STATE_FADE_OUT             = 14;
+    static final int STATE_SPIN                 = 11;
+    static final int STATE_DYING                = 12;
+    static final int STATE_VANISH               = 13;
+    static final int STATE_APPEAR               = 14;
     
     // Dot colours, brightest first; replaced by initPalette
     public int[] palette = {
@@ -107,8 +107,8 @@ public final class Chaser {
     // [8] normal, [9] angry, [10] surprise
     public static Image[] sprites;
     public int retriesLeft = 2;
-    public int deadAnimLoops = 0;
-    public int deadAnimLoopsCurrent = 0;
+    public int spinLoops = 0;
+    public int spinsDone = 0;
     
     /// <summary>
     /// Target cell.
@@ -240,7 +240,7 @@ public final class Chaser {
     /// </summary>
     private void die() {
         lastMazeAdvanceTime = InkCanvas.currentTime;
-        setState(STATE_DEAD_B);
+        setState(STATE_DYING);
     }
 
     /**
@@ -248,11 +248,11 @@ public final class Chaser {
      * plays once. Clearing hasTarget keeps the arrival check in update from returning early and
      * freezing the cycle.
      */
-    public final void startHold(int loops) {
-        deadAnimLoopsCurrent = 0;
-        deadAnimLoops = loops; // negative loops forever
+    public final void startSpin(int loops) {
+        spinsDone = 0;
+        spinLoops = loops; // negative loops forever
         hasTarget = false;
-        setState(STATE_DEAD_A);
+        setState(STATE_SPIN);
     }
 
     /// <summary>
@@ -347,20 +347,20 @@ public final class Chaser {
     /// <summary>
     /// Crops the sprite away.
     /// </summary>
-    public final void startBlink() {
-        setState(STATE_RESPAWN);
+    public final void startVanish() {
+        setState(STATE_VANISH);
     }
 
     /// <summary>
     /// Uncrops the sprite, then returns to the normal state.
     /// </summary>
-    public final void startFadeOut() {
-        setState(STATE_FADE_OUT);
+    public final void startAppear() {
+        setState(STATE_APPEAR);
     }
 
     /**
      * With retriesLeft 2, the first death revives the chaser in state 8 with energy set to
-     * LevelRenderer.speed. The second leaves it at 0 in STATE_DEAD_B, where update calls this every
+     * LevelRenderer.speed. The second leaves it at 0 in STATE_DYING, where update calls this every
      * frame and the clamp holds it at 0.
      */
     private void decrementRetries() {
@@ -718,14 +718,14 @@ public final class Chaser {
                     }
                 
                 // Cycle through the directional frames
-                case STATE_DEAD_A:
+                case STATE_SPIN:
                     frame++;
                     // The count goes up each time frame passes 7, so the count of full passes is
-                    // compared with deadAnimLoops.
+                    // compared with spinLoops.
                     if (frame > 7) {
-                        if (deadAnimLoops >= 0) {
-                            deadAnimLoopsCurrent++;
-                            if (deadAnimLoopsCurrent > deadAnimLoops) {
+                        if (spinLoops >= 0) {
+                            spinsDone++;
+                            if (spinsDone > spinLoops) {
                                 setState(8);
                             } else {
                                 frame = 0;
@@ -736,7 +736,7 @@ public final class Chaser {
                     }
                     break;
                 
-                case STATE_DEAD_B:
+                case STATE_DYING:
                     /// <summary>
                     /// Crop the sprite away row by row, then lose a retry.
                     /// </summary>
@@ -747,7 +747,7 @@ public final class Chaser {
                     }
                     break;
                     
-                case STATE_RESPAWN:
+                case STATE_VANISH:
                     /// <summary>
                     /// Crop the sprite away row by row.
                     /// </summary>
@@ -756,7 +756,7 @@ public final class Chaser {
                     }
                     break;
                 
-                case STATE_FADE_OUT:
+                case STATE_APPEAR:
                     /// <summary>
                     /// Uncrop the sprite row by row, then return to normal.
                     /// </summary>
@@ -783,7 +783,7 @@ public final class Chaser {
 
         // Only between cells: apply the pending direction, stopping at the edge of the area. A
         // dying chaser keeps its state, even with a target left to reach.
-        if ((state <= 9 || (hasTarget && !awaitTarget && state != STATE_DEAD_B)) &&
+        if ((state <= 9 || (hasTarget && !awaitTarget && state != STATE_DYING)) &&
             directionTimer == 0) {
             switch (direction) {
                 case 0: // Left
@@ -859,24 +859,24 @@ public final class Chaser {
         direction = -1;
 
         switch(state) {
-            case STATE_DEAD_A:
+            case STATE_SPIN:
                 frame = 0;
                 break;
 
-            case STATE_DEAD_B: // surprise face
+            case STATE_DYING: // surprise face
                 // sprites.length - 1 is 10, the surprise face. Cropping starts at one row.
                 frame = sprites.length - 1; // last frame
                 spriteOffsetY = 1;
                 lastMazeAdvanceTime = InkCanvas.currentTime;
                 break;
 
-            case STATE_RESPAWN: // normal face
+            case STATE_VANISH: // normal face
                 frame = 8;
                 spriteOffsetY = 1;
                 lastMazeAdvanceTime = InkCanvas.currentTime;
                 break;
 
-            case STATE_FADE_OUT: // normal face, fully cropped
+            case STATE_APPEAR: // normal face, fully cropped
                 frame = 8;
                 // Starts with all but one row cropped; update uncrops one row per frame.
                 spriteOffsetY = sprites[frame].getHeight() - 1;
@@ -942,13 +942,13 @@ public final class Chaser {
     public final void drawSprite(Graphics g) {
         // The dying face is drawn at the corner anchor used for the user-controlled face, cropped
         // from the bottom by spriteOffsetY.
-        if(state == STATE_DEAD_B) {
+        if(state == STATE_DYING) {
             g.drawRegion(sprites[frame], 0, 0, sprites[frame].getWidth(), sprites[frame].getHeight() - spriteOffsetY, Sprite.TRANS_NONE, InkCanvas.centerX - 1, InkCanvas.centerY - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             if (!userControlled) {
-                // During STATE_DEAD_A the frame cycles through 0 to 7, and no spriteOffsetX is
+                // During STATE_SPIN the frame cycles through 0 to 7, and no spriteOffsetX is
                 // added.
-                if(state == 11) {
+                if(state == STATE_SPIN) {
                     g.drawRegion(sprites[frame], 0, 0, sprites[frame].getWidth(), sprites[frame].getHeight() - spriteOffsetY, Sprite.TRANS_NONE, positionX, positionY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     g.drawRegion(sprites[frame], 0, 0, sprites[frame].getWidth(), sprites[frame].getHeight() - spriteOffsetY, Sprite.TRANS_NONE, positionX + spriteOffsetX[frame], positionY, Graphics.BOTTOM | Graphics.HCENTER);

@@ -204,7 +204,7 @@ public class InkCanvas extends Canvas implements Runnable
 		}
 		stepCount = size;
 
-		if (state == 1 && chaser.state == Chaser.STATE_DEAD_B && chaser.retriesLeft == 0)
+		if (state == 1 && chaser.state == Chaser.STATE_DYING && chaser.retriesLeft == 0)
 			endLevel(-1);
 	}
 
@@ -231,7 +231,7 @@ public class InkCanvas extends Canvas implements Runnable
 			if (chaser.awaitTarget || !chaser.hasTarget)
 			{
 				chaser.clearTarget();
-				chaser.startHold(1);
+				chaser.startSpin(1);
 				introStep++;
 			}
 		}
@@ -239,7 +239,7 @@ public class InkCanvas extends Canvas implements Runnable
 		{
 			if (chaser.state == 8)
 			{
-				chaser.startBlink();
+				chaser.startVanish();
 				introStep++;
 			}
 		}
@@ -289,7 +289,7 @@ public class InkCanvas extends Canvas implements Runnable
 
 		// The intro chaser walks the path from its start, recording it.
 		placeChaser(LevelRenderer.pathX[0], LevelRenderer.pathY[0], false);
-		chaser.startFadeOut();
+		chaser.startAppear();
 		introStep = 0;
 		state = 3;
 	}

@@ -54,7 +54,7 @@ public class ChaserTest extends Phone
 		chaser.energy = 0;
 		chaser.toggleDirRight();
 		runUntilStanding();
-		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
+		assertEquals(Chaser.STATE_DYING, chaser.state);
 		assertEquals(0, chaser.retriesLeft);
 	}
 
@@ -63,9 +63,9 @@ public class ChaserTest extends Phone
 	{
 		chaser.setTarget(3, 0);
 		chaser.energy = 0;
-		for (int i = 0; i < 100 && chaser.state != Chaser.STATE_DEAD_B; i++)
+		for (int i = 0; i < 100 && chaser.state != Chaser.STATE_DYING; i++)
 			chaser.update();
-		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
+		assertEquals(Chaser.STATE_DYING, chaser.state);
 		assertEquals(LevelRenderer.cellSize, chaser.positionX);
 	}
 
@@ -104,6 +104,6 @@ public class ChaserTest extends Phone
 
 		chaser.lastMazeAdvanceTime = InkCanvas.currentTime - 4000;
 		chaser.update();
-		assertEquals(Chaser.STATE_DEAD_B, chaser.state);
+		assertEquals(Chaser.STATE_DYING, chaser.state);
 	}
 }
