@@ -119,7 +119,7 @@ public final class Chaser {
     /// <summary>
     /// Set once the target cell has been reached.
     /// </summary>
-    public boolean awaitTarget = false;
+    public boolean targetReached = false;
 
     // Palette defaults to blue.
     public Chaser() {
@@ -327,7 +327,7 @@ public final class Chaser {
         targetY = y;
         targetX = x;
         hasTarget = true;
-        awaitTarget = false;
+        targetReached = false;
         directionTimer = 0;
         direction = -1;
         state = 8;
@@ -491,8 +491,8 @@ public final class Chaser {
     /// Picks the direction towards the target
     /// </summary>
     private void updateTarget() {
-        // Once the target is reached, nothing changes here until setTarget clears awaitTarget.
-        if (awaitTarget) { return; }
+        // Once the target is reached, nothing changes here until setTarget clears targetReached.
+        if (targetReached) { return; }
 
         // get a zeroed location in both axis.
         if (!(positionX % LevelRenderer.cellSize == 0) || !(positionY % LevelRenderer.cellSize == 0)) {
@@ -574,11 +574,11 @@ public final class Chaser {
             positionY % LevelRenderer.cellSize == 0 &&
             positionX / LevelRenderer.cellSize == targetX && positionY / LevelRenderer.cellSize == targetY) {
             // Target reached: stop moving.
-            awaitTarget = true;
+            targetReached = true;
             return true;
         }
 
-        if (!hasTarget || !awaitTarget) {
+        if (!hasTarget || !targetReached) {
             switch(state) {
                 // Directional movement
                 case 0: // Left
@@ -783,7 +783,7 @@ public final class Chaser {
 
         // Only between cells: apply the pending direction, stopping at the edge of the area. A
         // dying chaser keeps its state, even with a target left to reach.
-        if ((state <= 9 || (hasTarget && !awaitTarget && state != STATE_DYING)) &&
+        if ((state <= 9 || (hasTarget && !targetReached && state != STATE_DYING)) &&
             directionTimer == 0) {
             switch (direction) {
                 case 0: // Left

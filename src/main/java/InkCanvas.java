@@ -219,7 +219,7 @@ public class InkCanvas extends Canvas implements Runnable
 		if (introStep < steps)
 		{
 			// The first step waits for the fade-in, each later one for the chaser to arrive.
-			if (chaser.hasTarget ? chaser.awaitTarget : chaser.state == 8)
+			if (chaser.hasTarget ? chaser.targetReached : chaser.state == 8)
 			{
 				aim(LevelRenderer.pathX[introStep + 1] - LevelRenderer.pathX[introStep],
 					LevelRenderer.pathY[introStep + 1] - LevelRenderer.pathY[introStep]);
@@ -228,7 +228,7 @@ public class InkCanvas extends Canvas implements Runnable
 		}
 		else if (introStep == steps)
 		{
-			if (chaser.awaitTarget || !chaser.hasTarget)
+			if (chaser.targetReached || !chaser.hasTarget)
 			{
 				chaser.clearTarget();
 				chaser.startSpin(1);
