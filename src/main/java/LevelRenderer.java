@@ -167,25 +167,23 @@ public final class LevelRenderer
 			}
 			
 			
-			int x = in.read();
+			int tileCount = in.read();
 			// A count byte of 0 means 256 tiles.
-			if (x == 0)
+			if (tileCount == 0)
 			{
-				x = 256;
+				tileCount = 256;
 			}
 			
-			tiles = new Segment[x];
-			for (int i = 0; i < x; i++)
+			tiles = new Segment[tileCount];
+			for (int i = 0; i < tileCount; i++)
 			{
 				tiles[i] = new Segment();
-				// drawTile multiplies top by cellSize for x and left for y.
-				tiles[i].top = in.read();
-				tiles[i].left = in.read();
-				tiles[i].length = in.read();
+				tiles[i].column = in.read();
+				tiles[i].row = in.read();
+				tiles[i].shape = in.read();
 				
-				// length selects the tile shape. Shape 5 reads four colour codes, shapes 6 and 7
-				// read two, and every other shape reads one.
-				switch (tiles[i].length)
+				// Shape 5 reads four colour codes, shapes 6 and 7 read two, and every other shape reads one.
+				switch (tiles[i].shape)
 				{
 					case 5:
 						tiles[i].data = new int[4];
@@ -250,11 +248,11 @@ public final class LevelRenderer
 	 */
 	private static void drawTile(Graphics g, int color, Segment tile, int part)
 	{
-		int x = tile.top * cellSize;
-		int y = tile.left * cellSize;
+		int x = tile.column * cellSize;
+		int y = tile.row * cellSize;
 		
 		// draw the tile, with a border in the given color when part > 0
-		switch (tile.length)
+		switch (tile.shape)
 		{
 			// Top-left
 			case 0:
@@ -477,7 +475,7 @@ public final class LevelRenderer
 			drawPath(g);
 	}
 	
-	public final void paintBoardWithTiles(Graphics g, int availablePoints)
+	public final void paintBoardWithTiles(Graphics g, int tileCount)
 	{
 		
 		g.translate(-cameraX, -cameraY);
@@ -490,7 +488,7 @@ public final class LevelRenderer
 		// Tile coordinates carry the same 8-cell offset as the origin bytes, so the offset is
 		// shifted out here and restored afterwards.
 		g.translate(-8 * cellSize, -8 * cellSize);
-		drawTiles(g, availablePoints);
+		drawTiles(g, tileCount);
 		g.translate(8 * cellSize, 8 * cellSize);
 
 	}

@@ -1,11 +1,11 @@
 /**
- * Plain holder; nothing here keeps the size of data in step with length.
+ * Plain holder; nothing here keeps the size of data in step with shape.
  */
 public final class Segment
 {
-	public int left;
-	public int top;
-	public int length;
+	public int row;
+	public int column;
+	public int shape;
 
 	public int data[];
 }

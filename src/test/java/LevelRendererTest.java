@@ -21,7 +21,7 @@ public class LevelRendererTest extends Phone
 		assertEquals(-cell, LevelRenderer.pathX[5]);
 		assertEquals(cell, LevelRenderer.pathY[5]);
 		assertEquals(9, LevelRenderer.tiles.length);
-		assertEquals(5, LevelRenderer.tiles[4].length);
+		assertEquals(5, LevelRenderer.tiles[4].shape);
 
 		assertFalse(renderer.loadLevel("/level9.dat"));
 		assertEquals(5, LevelRenderer.path.edges.size());
