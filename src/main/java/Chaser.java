@@ -445,8 +445,7 @@ public final class Chaser {
                 recentCells.push(currentCell);
             }
             
-            Cell temp = cells.addNode(positionX / LevelRenderer.cellSize, positionY / LevelRenderer.cellSize);
-            currentCell = temp;
+            currentCell = cells.addNode(positionX / LevelRenderer.cellSize, positionY / LevelRenderer.cellSize);
         }
         
         // Every step costs energy
@@ -851,9 +850,9 @@ public final class Chaser {
         return true;
     }
     
-    public final void setState(int _state) {
+    public final void setState(int newState) {
         previousState = state;
-        state = _state;
+        state = newState;
         // For states 0 to 10 the frame equals the state.
         frame = state;
         direction = -1;
@@ -990,7 +989,7 @@ public final class Chaser {
             }
             
             g.setColor(0xffffffff);
-            g.drawLine(3, y1+5, 0 + InkCanvas.centerX - 6, y1+5);
+            g.drawLine(3, y1+5, InkCanvas.centerX - 6, y1+5);
         }
     }
 }

@@ -151,9 +151,7 @@ public final class Graph
 			return;
 		}
 
-		edges.elementAt(0);
 		Cell c1 = null;
-		edges.elementAt(0);
 		Cell c2 = null;
 		int rows = nodes.length;
 		int columns = nodes[0].length;

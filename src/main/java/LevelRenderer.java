@@ -77,7 +77,6 @@ public final class LevelRenderer
 			
 			// Get the absolute speed of the level
 			speed = in.read();
-			speed = speed * 100 / 100;
 			
 			// Get the bonus limit of the level
 			bonus = in.read();
