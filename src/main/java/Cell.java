@@ -41,7 +41,6 @@ public final class Cell  {
     /// <summary>
     /// Adds an edge, creating the list on first use.
     /// </summary>
-    /// <param name="edge"></param>
     public final void addEdge(Edge edge) {
         // edges stays null until the first edge is added, and findEdge and setPursuing test for
         // that.
@@ -54,8 +53,6 @@ public final class Cell  {
     /// <summary>
     /// Finds the edge joining this cell and the other one, in either direction.
     /// </summary>
-    /// <param name="other"></param>
-    /// <returns></returns>
     public final Edge findEdge(Cell other) {
         if (edges == null) return null;
         // The identity test returns null only for this exact object. Another Cell with the same
@@ -78,8 +75,6 @@ public final class Cell  {
     /// <summary>
     /// True if both cells have the same coordinates.
     /// </summary>
-    /// <param name="other"></param>
-    /// <returns></returns>
     public final boolean isSameCell(Cell other) {
         // other must not be null.
         if (this.cellX == other.cellX && this.cellY == other.cellY) {
@@ -92,8 +87,6 @@ public final class Cell  {
     /// <summary>
     /// Draw the dots for this cell's level.
     /// </summary>
-    /// <param name="g"></param>
-    /// <param name="palette"></param>
     public final void drawDots(Graphics g, int palette[]) {
         if (dotLevel == 0) {
             // nothing to draw, early out.

@@ -736,9 +736,7 @@ public final class Chaser {
                     break;
                 
                 case STATE_DYING:
-                    /// <summary>
-                    /// Crop the sprite away row by row, then lose a retry.
-                    /// </summary>
+                    // Crop the sprite away row by row, then lose a retry.
                     if (spriteOffsetY < sprites[frame].getHeight() - 1) {
                         spriteOffsetY++;
                     } else {
@@ -747,18 +745,14 @@ public final class Chaser {
                     break;
                     
                 case STATE_VANISH:
-                    /// <summary>
-                    /// Crop the sprite away row by row.
-                    /// </summary>
+                    // Crop the sprite away row by row.
                     if (spriteOffsetY < sprites[frame].getHeight() - 1) {
                         spriteOffsetY++;
                     }
                     break;
                 
                 case STATE_APPEAR:
-                    /// <summary>
-                    /// Uncrop the sprite row by row, then return to normal.
-                    /// </summary>
+                    // Uncrop the sprite row by row, then return to normal.
                     if (spriteOffsetY > 0) {
                         spriteOffsetY--;
                     } else {

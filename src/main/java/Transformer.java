@@ -24,8 +24,6 @@ public final class Transformer {
      /// compares it with the maze and then undoes the change.
      /// Edges already checked for the same region are skipped.
      /// </summary>
-     /// <param name="region"></param>
-     /// <param name="op"></param>
     public final void checkTransform(Graph region, int op) {
         Edge e;
         Edge t;
