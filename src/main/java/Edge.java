@@ -6,7 +6,7 @@ public final class Edge
 	 * How many times this edge is in Graph.edges; a retraced step adds it again.
 	 */
 	public int count = 1;
-	public int index = 0;
+	public int counted = 0;
 
 	public Edge(Cell from, Cell to)
 	{

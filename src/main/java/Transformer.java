@@ -71,12 +71,12 @@ public final class Transformer {
             t = maze.findEdge(e);
             if (t != null) {
                 if (e.count > t.count) {
-                    // e.index flags the edge during this call. It is reset to 0 afterwards only
+                    // e.counted flags the edge during this call. It is reset to 0 afterwards only
                     // when the region was new.
-                    if (newRegion && e.index == 0) {
+                    if (newRegion && e.counted == 0) {
                         // counted once per fresh region
                     mergedCount ++;
-                    e.index = 1;
+                    e.counted = 1;
                     } else {
                         diffCount ++;
                     }
@@ -126,7 +126,7 @@ public final class Transformer {
         if (newRegion) {
             for (int i = 0; i < region.edges.size(); i++) {
                 e = (Edge) region.edges.elementAt(i);
-            e.index = 0;
+            e.counted = 0;
             }
         }
         // The next call starts at the first edge added after this one. An empty region leaves
