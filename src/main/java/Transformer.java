@@ -57,13 +57,13 @@ public final class Transformer {
             case 3: {
                 // (x, y) becomes (-y, -x). Applying it twice gives back (x, y), so the same code
                 // below restores the cell: (2, 5) becomes (-5, -2), then (2, 5) again.
-                int dist = -e.from.cellX;
+                int negatedX = -e.from.cellX;
                 e.from.cellX = -e.from.cellY;
-                e.from.cellY = dist;
+                e.from.cellY = negatedX;
                 if (e.from != e.to) {
-                    dist = -e.to.cellX;
+                    negatedX = -e.to.cellX;
                     e.to.cellX = -e.to.cellY;
-                    e.to.cellY = dist;
+                    e.to.cellY = negatedX;
                 }
                 break;
             }
@@ -111,13 +111,13 @@ public final class Transformer {
                 if (e.from != e.to) e.to.cellY = -e.to.cellY;
                 break;
             case 3: {
-                int dist = -e.from.cellX;
+                int negatedX = -e.from.cellX;
                 e.from.cellX = -e.from.cellY;
-                e.from.cellY = dist;
+                e.from.cellY = negatedX;
                 if (e.from != e.to) {
-                    dist = -e.to.cellX;
+                    negatedX = -e.to.cellX;
                     e.to.cellX = -e.to.cellY;
-                    e.to.cellY = dist;
+                    e.to.cellY = negatedX;
                 }
                 break;
             }
