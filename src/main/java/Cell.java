@@ -29,7 +29,7 @@ public final class Cell  {
     /// <summary>
     /// Set to 1 once the cell has been drawn with dots.
     /// </summary>
-    public int type = 0;
+    public int drawn = 0;
 
     public Cell(int cellX, int cellY) {
         this.cellX = cellX;
@@ -91,7 +91,7 @@ public final class Cell  {
         if (dotLevel == 0) {
             // nothing to draw, early out.
         } else {
-            type = 1;
+            drawn = 1;
             int dl = this.dotLevel;
             int cellSize = LevelRenderer.cellSize;
             
@@ -179,6 +179,6 @@ public final class Cell  {
             "(" + cellX + "," + cellY + ")" +
             " R=" + dotLevel +
             " refs=" + refCount +
-            " tp=" + type;
+            " drawn=" + drawn;
     }
 }

@@ -464,7 +464,7 @@ public final class Chaser {
         }
     }
     
-    private void bumpCellCount() {
+    private void addDot() {
         // update stops bumping at palette.length, so with the 5-entry palette levels stay between
         // 0 and 5.
         currentCell.dotLevel++;
@@ -701,7 +701,7 @@ public final class Chaser {
                         // after more than 3 s; turning angry does not reset the timer.
                         if (pursuing && currentTime - lastMazeAdvanceTime > moveDelay) {
                             if (currentCell.dotLevel < palette.length) {
-                                bumpCellCount();
+                                addDot();
                                 lastMazeAdvanceTime = currentTime;
                             } else if (userControlled) {
                                 if ((currentTime - lastMazeAdvanceTime) > 3000) {
